@@ -157,7 +157,7 @@ class RequestBuilder {
 		appendParam(sb, "OS", "android");
 		appendParam(sb, "OSVersion", DeviceDetails.getOsVersion());
 		appendParam(sb, "timeZone", utility.getUtcOffsetLabel());
-		appendParam(sb, "timeZoneOffset", utility.getTimezoneOffsetMillis());
+		appendParam(sb, "timeZoneOffset", utility.getTimezoneOffsetSeconds());
 		appendParam(sb, "debugMode", TrackingConfig.debugMode ? "1" : "0");
 		appendParam(sb, "APILevel", TrackingUtility.getSdkVersion());
 		appendParam(sb, "installTime", DeviceIdentifiers.getFirstInstallTime(context));
