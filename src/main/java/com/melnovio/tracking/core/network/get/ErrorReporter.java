@@ -90,7 +90,7 @@ public class ErrorReporter {
 
 			HttpClient client = new DefaultHttpClient();
 
-			HttpPost post = new HttpPost(TrackingConfig.urls[0] + params.toString().concat(errorParams.toString()));
+			HttpPost post = new HttpPost(params.toString().concat(errorParams.toString()));
 
 			// Pending error parameters are cleared before the request runs, so they are lost even
 			// if it fails.

@@ -59,11 +59,11 @@ public class EventQueue {
 			String event = null;
 
 			String storedReferrerData = utility.getPref("TMStoredReferrrerData");
-			// Stored referrer data is not cleared here, so every app start builds a referrer event
-			// while it remains stored.
+			// Stored referrer data goes with the next app start only, so it is cleared once used.
 			if (storedReferrerData != null && !storedReferrerData.equals("")) {
 				Logger.info("Creating app start event with referral data.");
 				event = builder.buildReferrerUrl(storedReferrerData);
+				utility.setPref("TMStoredReferrrerData", "");
 			} else {
 				Logger.info("Creating app start event.");
 				event = builder.buildAppStartUrl();

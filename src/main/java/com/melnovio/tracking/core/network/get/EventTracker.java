@@ -68,7 +68,7 @@ public class EventTracker implements SendCallback {
 		sendNext();
 	}
 
-	private void sendNext() {
+	private synchronized void sendNext() {
 		if (!this.sending && this.queue.getSize() > 0) {
 			this.sending = true;
 			// Always sends the head of the queue, which is removed only after a confirmed send.
@@ -85,7 +85,7 @@ public class EventTracker implements SendCallback {
 	}
 
 	@Override
-	public void onSendResult(EventSender def, String url, int errorCode) {
+	public synchronized void onSendResult(EventSender def, String url, int errorCode) {
 		this.sending = false;
 
 		switch (errorCode) {
