@@ -89,19 +89,28 @@ public class RulesTest extends TrackingTestBase {
   }
 
   @Test
-  public void unsentEventIsRetriedAfterFiveMinutes() throws Exception {
+  public void unreachableAndUnconfirmedEventsAreRetriedAfterFiveMinutes() throws Exception {
     TrackingConfig.urls = new String[] { unreachableUrl() };
     new TrackingEngine(app).trackAppStart();
     idleTracker();
+    final TrackingServer otherToken = start(new TrackingServer(0, "other-token", KEYSTORE));
+    TrackingConfig.urls = new String[] { url(otherToken) };
+    ShadowSystemClock.advanceBy(Duration.ofMinutes(4));
+    idleTracker();
+    assertEquals(0, otherToken.recorded.size());
+    ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+    await(() -> otherToken.recorded.size() == 1);
+    idleTracker();
+
     TrackingConfig.urls = new String[] { url(server) };
     ShadowSystemClock.advanceBy(Duration.ofMinutes(4));
     idleTracker();
     assertEquals(0, server.recorded.size());
     assertEquals(1, queued().size());
-
     ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
     await(() -> queued().isEmpty());
     assertEquals(1, server.recorded.size());
+    otherToken.close();
   }
 
   @Test
