@@ -105,9 +105,9 @@ public class TrackingServer implements Runnable {
     final int query = aTarget.indexOf('?');
     final String path = (query < 0) ? aTarget : aTarget.substring(0, query);
     final Map<String, String> params = new HashMap<String, String>();
-    for (String pair : aTarget.substring(query + 1).split("&")) {
+    for (String pair : (query < 0) ? new String[0] : aTarget.substring(query + 1).split("&")) {
       final int split = pair.indexOf('=');
-      if (query >= 0 && split > 0) {
+      if (split > 0) {
         params.put(URLDecoder.decode(pair.substring(0, split), "UTF-8"), URLDecoder.decode(pair.substring(split + 1), "UTF-8"));
       }
     }
