@@ -56,9 +56,8 @@ public abstract class TrackingTestBase {
 
   @After
   public void stopHost() throws Exception {
-    final Object tracker = field(TrackingEngine.class, "sharedTracker").get(null);
-    if (tracker != null) {
-      ((HandlerThread) field(tracker.getClass(), "thread").get(tracker)).quit();
+    if (field(TrackingEngine.class, "sharedTracker").get(null) != null) {
+      trackerThread().quit();
       setStatic(TrackingEngine.class, "sharedTracker", null);
     }
     server.close();
@@ -102,8 +101,12 @@ public abstract class TrackingTestBase {
 
   /** Waits until the tracker's thread has run what is due now. */
   protected static void idleTracker() throws Exception {
+    shadowOf(trackerThread().getLooper()).idle();
+  }
+
+  private static HandlerThread trackerThread() throws Exception {
     final Object tracker = field(TrackingEngine.class, "sharedTracker").get(null);
-    shadowOf(((HandlerThread) field(tracker.getClass(), "thread").get(tracker)).getLooper()).idle();
+    return (HandlerThread) field(tracker.getClass(), "thread").get(tracker);
   }
 
   protected static void setStatic(final Class<?> aClass, final String aName, final Object aValue) throws Exception {
