@@ -36,6 +36,8 @@ public class TrackingServer implements Runnable {
   public static final String PASSWORD = "changeit";
 
   public final List<String> recorded = Collections.synchronizedList(new ArrayList<String>());
+  /** How long the page is held back after the headers, as on a slow network. */
+  public volatile long bodyDelayMillis;
   private final ServerSocket socket;
   private final String authToken;
 
@@ -81,13 +83,17 @@ public class TrackingServer implements Runnable {
         }
         final String[] parts = (requestLine == null) ? new String[0] : requestLine.split(" ");
         final String answer = (parts.length < 2) ? null : answer(parts[0], parts[1]);
-        // The whole response goes out in one write: the SDK reads only what is already there.
         final String response = (answer == null)
             ? "HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\nConnection: close\r\n\r\n"
             : "HTTP/1.1 200 OK\r\nContent-Type: text/html\r\nContent-Length: "
                 + answer.getBytes(StandardCharsets.UTF_8).length + "\r\nConnection: close\r\n\r\n" + answer;
+        final byte[] bytes = response.getBytes(StandardCharsets.UTF_8);
+        final int head = response.indexOf("\r\n\r\n") + 4;
         final OutputStream out = client.getOutputStream();
-        out.write(response.getBytes(StandardCharsets.UTF_8));
+        out.write(bytes, 0, head);
+        out.flush();
+        Thread.sleep(bodyDelayMillis);
+        out.write(bytes, head, bytes.length - head);
         out.flush();
       }
       catch (Exception e) {

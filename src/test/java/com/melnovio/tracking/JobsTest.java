@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import com.melnovio.tracking.core.TrackingConfig;
@@ -16,12 +19,15 @@ import com.melnovio.tracking.core.util.TrackingUtility;
 import com.melnovio.tracking.environment.FeatureToggles;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 /** One test a job, each started as a host app starts it. */
 public class JobsTest extends TrackingTestBase {
 
   @Test
   public void appStartIsSentConfirmedAndRemoved() throws Exception {
+    // The page arrives after the headers, as on a slow network
+    server.bodyDelayMillis = 300;
     new TrackingEngine(app).trackAppStart();
     awaitRecorded(1);
     final String line = server.recorded.get(0);
@@ -107,7 +113,8 @@ public class JobsTest extends TrackingTestBase {
   @Test
   public void deviceDataIsSent() throws Exception {
     shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_WIFI_STATE);
-    new TrackingEngine(app).trackAppStart();
+    final TrackingEngine engine = new TrackingEngine(app);
+    engine.trackAppStart();
     awaitRecorded(1);
     final String line = server.recorded.get(0);
     for (String param : new String[] { "MD5=0", "SHA1=0", "serialMD5=", "serialSHA1=", "simSerialMD5=0", "wifiStatus=",
@@ -118,6 +125,15 @@ public class JobsTest extends TrackingTestBase {
         "appSize=1234", "fbattribution=0" }) {
       assertTrue(param + " in " + line, line.contains("&" + param));
     }
+
+    // A network named "0" hashes to the placeholder; the event is still sent with it
+    final WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+    final WifiInfo networkNamedZero = ShadowWifiInfo.newInstance();
+    shadowOf(networkNamedZero).setSSID("0");
+    shadowOf(wifi).setConnectionInfo(networkNamedZero);
+    engine.trackAppStart();
+    awaitRecorded(2);
+    assertTrue(server.recorded.get(1), server.recorded.get(1).contains("&wifiSSID=0&"));
   }
 
 }

@@ -91,7 +91,8 @@ public class RulesTest extends TrackingTestBase {
   @Test
   public void unreachableAndUnconfirmedEventsAreRetriedAfterFiveMinutes() throws Exception {
     TrackingConfig.urls = new String[] { unreachableUrl() };
-    new TrackingEngine(app).trackAppStart();
+    final TrackingEngine engine = new TrackingEngine(app);
+    engine.trackAppStart();
     idleTracker();
     final TrackingServer otherToken = start(new TrackingServer(0, "other-token", KEYSTORE));
     TrackingConfig.urls = new String[] { url(otherToken) };
@@ -101,15 +102,20 @@ public class RulesTest extends TrackingTestBase {
     ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
     await(() -> otherToken.recorded.size() == 1);
     idleTracker();
+    // A new event waits behind the head's pending retry
+    engine.trackCustomEvent("later", 1, "event");
+    idleTracker();
+    assertEquals(1, otherToken.recorded.size());
 
     TrackingConfig.urls = new String[] { url(server) };
     ShadowSystemClock.advanceBy(Duration.ofMinutes(4));
     idleTracker();
     assertEquals(0, server.recorded.size());
-    assertEquals(1, queued().size());
+    assertEquals(2, queued().size());
     ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
     await(() -> queued().isEmpty());
-    assertEquals(1, server.recorded.size());
+    assertEquals(2, server.recorded.size());
+    assertTrue(server.recorded.get(0), server.recorded.get(0).contains("TMEvent=14&"));
     otherToken.close();
   }
 
@@ -124,9 +130,13 @@ public class RulesTest extends TrackingTestBase {
     utility.setPref("TMFailedUrlsInARow", "49");
     TrackingConfig.urls = new String[] { unreachableUrl() };
 
-    new TrackingEngine(app);
+    final TrackingEngine engine = new TrackingEngine(app);
     await(() -> queued().isEmpty());
     assertEquals("0", utility.getPref("TMFailedUrlsInARow"));
+    // Events after the flush are sent again
+    TrackingConfig.urls = new String[] { url(server) };
+    engine.trackCustomEvent("after", 1, "flush");
+    awaitRecorded(1);
   }
 
 }

@@ -28,10 +28,14 @@ public class FacebookAttribution {
             // Only the first row's "aid" column is read.
             attributionId = c.getString(c.getColumnIndex("aid"));
           }
-          c.close();
         }
       }
       catch (Exception ignore) {}
+      finally {
+        if (c != null) {
+          c.close();
+        }
+      }
     }
     return (TextUtils.isEmpty(attributionId)) ? "0" : attributionId;
   }

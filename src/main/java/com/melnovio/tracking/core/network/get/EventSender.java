@@ -5,6 +5,7 @@ import com.melnovio.tracking.core.util.Logger;
 import com.melnovio.tracking.core.util.TrackingUtility;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.net.URL;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -79,22 +80,19 @@ public class EventSender implements Runnable {
 					}
 
 					stream = new BufferedInputStream(conn.getInputStream(), 2048);
-					// available() counts only bytes readable without blocking, so a body that has
-					// not arrived yet counts as empty and the next domain is tried.
-					if (stream == null || stream.available() == 0) {
+					// read() waits for the body and gives -1 only at its end, so a slow body is read whole.
+					ByteArrayOutputStream body = new ByteArrayOutputStream();
+					byte[] bytes = new byte[2048];
+					for (int count = stream.read(bytes); count > 0; count = stream.read(bytes)) {
+						body.write(bytes, 0, count);
+					}
+					if (body.size() == 0) {
 						// no data received
 						Logger.debug("No data available on Stream.");
 						continue;
 					}
 
-					StringBuilder sb = new StringBuilder();
-					// Reading stops as soon as available() drops to 0.
-					while (stream.available() > 0) {
-						byte[] bytes = new byte[stream.available()];
-						if (stream.read(bytes) > 0) {
-							sb.append(new String(bytes, "UTF-8"));
-						}
-					}
+					StringBuilder sb = new StringBuilder(body.toString("UTF-8"));
 
 					Logger.debug("TMConnection received data: " + sb.toString());
 					int returnCode = validateResponse(sb.toString());

@@ -9,7 +9,7 @@ import com.melnovio.tracking.core.util.TrackingUtility;
 
 /**
  * Sends queued events one at a time on a background HandlerThread. The sending flag keeps sendNext
- * from posting a second sender while one is running.
+ * from posting a second sender while one is running or waiting to retry.
  */
 public class EventTracker implements SendCallback {
 
@@ -86,7 +86,8 @@ public class EventTracker implements SendCallback {
 
 	@Override
 	public synchronized void onSendResult(EventSender def, String url, int errorCode) {
-		this.sending = false;
+		// A failed send keeps the flag set until its retry, so the head is not posted twice.
+		this.sending = (errorCode != 0);
 
 		switch (errorCode) {
 		case 0:
@@ -131,6 +132,7 @@ public class EventTracker implements SendCallback {
 				this.queue.clear();
 				this.setFailedCount(0);
 				this.handler.removeCallbacksAndMessages(null);
+				this.sending = false;
 				Logger.warn("Due to permanently failing attempts to send events flushing all events, giving up on them.");
 			}
 		}

@@ -123,9 +123,9 @@ class RequestBuilder {
 			String ssidHash = DeviceDetails.getWifiSsid(context);
 			if (ssidHash != null) {
 				String sha1hash = HashUtil.hashString(ssidHash, "SHA1");
-				// Only the first 16 characters of the SHA-1 hash are sent, so hashString must
-				// return at least 16 characters.
-				sha1hash = sha1hash.substring(0, 16);
+				// Only the first 16 characters of the SHA-1 hash are sent; the "0" placeholder of an
+				// empty name is sent as it is.
+				sha1hash = sha1hash.substring(0, Math.min(16, sha1hash.length()));
 				appendParam(sb, "wifiSSID", sha1hash);
 			}
 		}
