@@ -28,6 +28,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import stubs.TrackingServer;
+
 /**
  * A host app of the SDK, run by Robolectric against the stand-in server: bash stubs/run-example.sh
  * It is not part of the test run.
@@ -76,7 +78,7 @@ public class ExampleHostApp {
   public static void trust(final File keystore) throws Exception {
     final KeyStore stub = KeyStore.getInstance("PKCS12");
     try (InputStream in = new FileInputStream(keystore)) {
-      stub.load(in, "changeit".toCharArray());
+      stub.load(in, TrackingServer.PASSWORD.toCharArray());
     }
     final KeyStore trusted = KeyStore.getInstance("PKCS12");
     trusted.load(null, null);
