@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.melnovio.tracking.core.util.TrackingUtility;
 
-// Caching facade for install times, install id and device info
+// Caching facade for install times, install id and app info
 
 public class DeviceIdentifiers {
   
@@ -15,7 +15,7 @@ public class DeviceIdentifiers {
   private static long lastUpdateTime = -1;
   private static long apkSize = -1;
   private static InstallId installIdCache;
-  private static DeviceInfoProvider deviceCache; 
+  private static AppInfoProvider appInfoCache; 
   
   /**
    * A null context returns 0 without caching, so a later call with a context still loads the
@@ -70,35 +70,35 @@ public class DeviceIdentifiers {
     return installIdCache.rotateInstallIdStatus();
   }
   
-  public static String getPrimaryDeviceInfo(final Context aContext) {
+  public static String getAppName(final Context aContext) {
     if (aContext == null) {
       return "0";
     }
-    if (deviceCache == null) {
-      deviceCache = new DeviceInfoProvider(aContext);
+    if (appInfoCache == null) {
+      appInfoCache = new AppInfoProvider(aContext);
     }
     // A null info is reported as the "0" placeholder.
-    return ((deviceCache.getPrimaryInfo() != null) ? deviceCache.getPrimaryInfo() : "0");
+    return ((appInfoCache.getAppName() != null) ? appInfoCache.getAppName() : "0");
   }
   
-  public static String getSecondaryDeviceInfo(final Context aContext) {
+  public static String getPackageName(final Context aContext) {
     if (aContext == null) {
       return "0";
     }
-    if (deviceCache == null) {
-      deviceCache = new DeviceInfoProvider(aContext);
+    if (appInfoCache == null) {
+      appInfoCache = new AppInfoProvider(aContext);
     }
-    return ((deviceCache.getSecondaryInfo() != null) ? deviceCache.getSecondaryInfo() : "0");
+    return ((appInfoCache.getPackageName() != null) ? appInfoCache.getPackageName() : "0");
   }
 
-  public static String getTertiaryDeviceInfo(final Context aContext) {
+  public static String getAppVersion(final Context aContext) {
     if (aContext == null) {
       return "0";
     }
-    if (deviceCache == null) {
-      deviceCache = new DeviceInfoProvider(aContext);
+    if (appInfoCache == null) {
+      appInfoCache = new AppInfoProvider(aContext);
     }
-    return ((deviceCache.getTertiaryInfo() != null) ? deviceCache.getTertiaryInfo() : "0");
+    return ((appInfoCache.getAppVersion() != null) ? appInfoCache.getAppVersion() : "0");
   }
 
 }

@@ -32,8 +32,8 @@ public class ErrorReporter {
 			params.append("&").append("OS").append("=").append(URLEncoder.encode("android"));
 			params.append("&").append("OSVersion").append("=").append(URLEncoder.encode(DeviceDetails.getOsVersion()));
 			params.append("&").append("deviceModel").append("=").append(URLEncoder.encode(DeviceDetails.getDeviceModel()));
-			params.append("&").append("appName").append("=").append(URLEncoder.encode(DeviceIdentifiers.getPrimaryDeviceInfo(ctx)));
-			params.append("&").append("appVersion").append("=").append(URLEncoder.encode(DeviceIdentifiers.getTertiaryDeviceInfo(ctx)));
+			params.append("&").append("appName").append("=").append(URLEncoder.encode(DeviceIdentifiers.getAppName(ctx)));
+			params.append("&").append("appVersion").append("=").append(URLEncoder.encode(DeviceIdentifiers.getAppVersion(ctx)));
 		}
 		catch (Exception e) {
 			e.printStackTrace();

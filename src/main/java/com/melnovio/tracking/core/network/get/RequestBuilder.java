@@ -150,9 +150,9 @@ class RequestBuilder {
 		appendParam(sb, "screenHeight", DeviceDetails.getScreenHeight(context));
 		appendParam(sb, "screenWidth", DeviceDetails.getScreenWidth(context));
 		appendParam(sb, "screenDensity", DeviceDetails.getScreenDensityBucket(context));
-		appendParam(sb, "appName", DeviceIdentifiers.getPrimaryDeviceInfo(context));
-		appendParam(sb, "appVersion", DeviceIdentifiers.getTertiaryDeviceInfo(context));
-		appendParam(sb, "bundleIdentifier", DeviceIdentifiers.getSecondaryDeviceInfo(context));
+		appendParam(sb, "appName", DeviceIdentifiers.getAppName(context));
+		appendParam(sb, "appVersion", DeviceIdentifiers.getAppVersion(context));
+		appendParam(sb, "bundleIdentifier", DeviceIdentifiers.getPackageName(context));
 		appendParam(sb, "deviceModel", DeviceDetails.getDeviceModel());
 		appendParam(sb, "OS", "android");
 		appendParam(sb, "OSVersion", DeviceDetails.getOsVersion());
