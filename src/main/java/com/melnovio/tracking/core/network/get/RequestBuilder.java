@@ -20,7 +20,6 @@ import java.net.URLEncoder;
  */
 class RequestBuilder {
 
-	@SuppressWarnings("unused")
 	private Context context;
 	private TrackingUtility utility;
 
@@ -42,11 +41,11 @@ class RequestBuilder {
 	 * Builds a custom event.
 	 * @return A full url with params.
 	 */
-	public String buildCustomEventUrl(String customEventURL, int actionValue, String actionSubId) {
+	public String buildCustomEventUrl(String action, int actionValue, String actionSubId) {
 		// A null or empty action or sub id is replaced by a placeholder, so the parameter is
 		// always sent.
-		if (TextUtils.isEmpty(customEventURL)) {
-			customEventURL = "No_Action_Key_Set";
+		if (TextUtils.isEmpty(action)) {
+			action = "No_Action_Key_Set";
 		}
 		if (TextUtils.isEmpty(actionSubId)) {
 			actionSubId = "No_Action_Key_Set";
@@ -55,7 +54,7 @@ class RequestBuilder {
 		StringBuilder sb = new StringBuilder();
 		// Custom events carry TMEvent=15, while app start events carry 14.
 		appendParam(sb, "TMEvent", "15");
-		appendParam(sb, "customAction", customEventURL);
+		appendParam(sb, "customAction", action);
 		appendParam(sb, "customActionValue", actionValue);
 		appendParam(sb, "customActionSubId", actionSubId);
 		// The counter moves on for every built event, even one that a full queue later drops.
@@ -107,7 +106,7 @@ class RequestBuilder {
 		appendParam(sb, "SDKVersion", "1.6.3");
 
 		// begin of feature toggles that enable other params
-		if (FeatureToggles.isFeatureEnabled(0) && TrackingUtility.hasPermission(context, "android.permission.READ_PHONE_STATE")) {
+		if (FeatureToggles.isFeatureEnabled(FeatureToggles.DEVICE_IDS) && TrackingUtility.hasPermission(context, "android.permission.READ_PHONE_STATE")) {
 			appendParam(sb, "MD5", HashUtil.hashString(TelephonyInfo.getDeviceId(context), "MD5"));
 			appendParam(sb, "SHA1", HashUtil.hashString(TelephonyInfo.getDeviceId(context), "SHA1"));
 			appendParam(sb, "serialMD5", HashUtil.hashString(DeviceDetails.getSerialNumber(context), "MD5"));
@@ -115,14 +114,14 @@ class RequestBuilder {
 			appendParam(sb, "simSerialMD5", HashUtil.hashString(TelephonyInfo.getSimSerialNumber(context), "MD5"));
 		}
 
-		if (FeatureToggles.isFeatureEnabled(2) && TrackingUtility.hasPermission(context, "android.permission.ACCESS_WIFI_STATE")) {
+		if (FeatureToggles.isFeatureEnabled(FeatureToggles.WIFI_STATE) && TrackingUtility.hasPermission(context, "android.permission.ACCESS_WIFI_STATE")) {
 			appendParam(sb, "wifiStatus", DeviceDetails.getWifiState(context));
 			appendParam(sb, "MACPLAIN", DeviceDetails.getWifiMacAddress(context));
 			appendParam(sb, "MACMD5", HashUtil.hashString(DeviceDetails.getWifiMacAddress(context), "MD5"));
 			appendParam(sb, "MACSHA1", HashUtil.hashString(DeviceDetails.getWifiMacAddress(context), "SHA1"));
-			String ssidHash = DeviceDetails.getWifiSsid(context);
-			if (ssidHash != null) {
-				String sha1hash = HashUtil.hashString(ssidHash, "SHA1");
+			String ssid = DeviceDetails.getWifiSsid(context);
+			if (ssid != null) {
+				String sha1hash = HashUtil.hashString(ssid, "SHA1");
 				// Only the first 16 characters of the SHA-1 hash are sent; the "0" placeholder of an
 				// empty name is sent as it is.
 				sha1hash = sha1hash.substring(0, Math.min(16, sha1hash.length()));
@@ -130,13 +129,13 @@ class RequestBuilder {
 			}
 		}
 
-		if (FeatureToggles.isFeatureEnabled(1) && TrackingUtility.hasPermission(context, "android.permission.READ_PHONE_STATE")) {
+		if (FeatureToggles.isFeatureEnabled(FeatureToggles.CARRIER_INFO) && TrackingUtility.hasPermission(context, "android.permission.READ_PHONE_STATE")) {
 			appendParam(sb, "simNetworkCode", TelephonyInfo.getSimOperator(context));
 			appendParam(sb, "carrier", TelephonyInfo.getSimOperatorName(context));
 			appendParam(sb, "mobileNetworkCode", TelephonyInfo.getNetworkOperator(context));
 		}
 
-		if (FeatureToggles.isFeatureEnabled(3)) {
+		if (FeatureToggles.isFeatureEnabled(FeatureToggles.ANDROID_ID)) {
 			appendParam(sb, "androidID", DeviceDetails.getAndroidId(context));
 		}
 		// end of feature toggles that enable other params
