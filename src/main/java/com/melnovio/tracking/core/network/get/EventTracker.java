@@ -30,9 +30,9 @@ public class EventTracker implements SendCallback {
 		// starts again at 0.
 		if (this.queue.isFull()) {
 			try{
-				String connections = this.utility.getPref("TMFailedUrlsInARow");
-				if(connections != null){
-					this.failedCount =  Integer.valueOf(connections);
+				String storedCount = this.utility.getPref("TMFailedUrlsInARow");
+				if(storedCount != null){
+					this.failedCount = Integer.parseInt(storedCount);
 				}
                 else{
 					setFailedCount(0);
@@ -46,7 +46,7 @@ public class EventTracker implements SendCallback {
 		}
 
 		this.sending = false;
-		this.thread = new HandlerThread("TMTandlerThread");
+		this.thread = new HandlerThread("TMHandlerThread");
 		this.thread.setDaemon(true);
 		this.thread.start();
 		this.handler = new Handler(this.thread.getLooper());
@@ -79,22 +79,19 @@ public class EventTracker implements SendCallback {
 	/**
 	 * Persisted on every change so the count survives a restart.
 	 */
-	private void setFailedCount(int integer){
-		this.failedCount = integer;
+	private void setFailedCount(int count){
+		this.failedCount = count;
 		this.utility.setPref("TMFailedUrlsInARow", String.valueOf(failedCount));
 	}
 
 	@Override
-	public synchronized void onSendResult(EventSender def, String url, int errorCode) {
+	public synchronized void onSendResult(EventSender sender, String url, int errorCode) {
 		// A failed send keeps the flag set until its retry, so the head is not posted twice.
 		this.sending = (errorCode != 0);
 
 		switch (errorCode) {
 		case 0:
 			Logger.info("Done Sending");
-			if(url.contains("TMEvent=14")){
-			}
-
 			this.utility.logEventErrors(url, "Appstart event tracked successfully.", "Custom event tracked successfully.");
 			queue.removeEvent(url);
 			sendNext();
@@ -102,11 +99,11 @@ public class EventTracker implements SendCallback {
 		case 100:
 			this.utility.logEventErrors(url, "Appstart event not tracked will retry in 5 minutes.", "Custom event not tracked will retry in 5 minutes.");
 			// 300000 ms is five minutes; the same sender, and so the same URL, is posted again.
-			this.handler.postDelayed(def, 300000);
+			this.handler.postDelayed(sender, 300000);
 			break;
 		case 200:
 			Logger.warn("No host reachable at the moment. Maybe device offline? Will retry in 5 minutes.");
-			this.handler.postDelayed(def, 300000);
+			this.handler.postDelayed(sender, 300000);
 			break;
 		case 1000:
 			synchronized (this) {
@@ -119,7 +116,7 @@ public class EventTracker implements SendCallback {
 			}
 			break;
 		default:
-			this.handler.postDelayed(def, 300000);
+			this.handler.postDelayed(sender, 300000);
 			break;
 		}
 
