@@ -134,12 +134,12 @@ public class TrackingUtility {
     return value;
   }
 
-  public void logEventErrors(final String aURL, final String a14Message, final String a15Message) {
+  public void logEventMessage(final String aURL, final String anAppStartMessage, final String aCustomEventMessage) {
     if (aURL.contains("TMEvent=14")) {
-      Logger.info(a14Message);
+      Logger.info(anAppStartMessage);
     }
     if (aURL.contains("TMEvent=15")) {
-      Logger.info(a15Message);
+      Logger.info(aCustomEventMessage);
     }
   }
   

@@ -52,7 +52,7 @@ public class EventSender implements Runnable {
 	@Override
 	public void run() {
 		try {
-			utility.logEventErrors(url, "Sending appstart event to Examplecorp System.", "Sending custom event to Examplecorp System.");
+			utility.logEventMessage(url, "Sending appstart event to Examplecorp System.", "Sending custom event to Examplecorp System.");
 			// Starts as "no host reachable" and is only overwritten once a domain answers with
 			// data.
 			int errorCode = 200;

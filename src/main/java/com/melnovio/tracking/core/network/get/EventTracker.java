@@ -92,12 +92,12 @@ public class EventTracker implements SendCallback {
 		switch (errorCode) {
 		case 0:
 			Logger.info("Done Sending");
-			this.utility.logEventErrors(url, "Appstart event tracked successfully.", "Custom event tracked successfully.");
+			this.utility.logEventMessage(url, "Appstart event tracked successfully.", "Custom event tracked successfully.");
 			queue.removeEvent(url);
 			sendNext();
 			break;
 		case 100:
-			this.utility.logEventErrors(url, "Appstart event not tracked will retry in 5 minutes.", "Custom event not tracked will retry in 5 minutes.");
+			this.utility.logEventMessage(url, "Appstart event not tracked will retry in 5 minutes.", "Custom event not tracked will retry in 5 minutes.");
 			// 300000 ms is five minutes; the same sender, and so the same URL, is posted again.
 			this.handler.postDelayed(sender, 300000);
 			break;
