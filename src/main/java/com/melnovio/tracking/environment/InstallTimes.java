@@ -31,9 +31,7 @@ public class InstallTimes {
       return millis;
     }
     else { // Fall back onto lib directory
-      long millis = 0;
-      millis = AppFileInfo.getLibFolderDate(aContext);
-      return millis;
+      return AppFileInfo.getLibFolderDate(aContext);
     }
   }
 
@@ -56,9 +54,7 @@ public class InstallTimes {
       return millis;
     }
     else {
-      long millis = 0;
-      millis = AppFileInfo.getApkFileDate(aContext);
-      return millis;
+      return AppFileInfo.getApkFileDate(aContext);
     }
   }
 

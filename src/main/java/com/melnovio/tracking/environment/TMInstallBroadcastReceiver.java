@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.melnovio.tracking.core.TrackingConfig;
 import com.melnovio.tracking.core.TrackingEngine;
 import com.melnovio.tracking.core.network.get.ErrorReporter;
 import com.melnovio.tracking.core.util.Logger;
@@ -28,7 +29,7 @@ public class TMInstallBroadcastReceiver extends BroadcastReceiver {
         if (parameterData.length == 2) {
           if (parameterData[0].equals("debugMode") && parameterData[1].equals("1")) {
             // Enable debug mode
-            com.melnovio.tracking.core.TrackingConfig.debugMode = true;
+            TrackingConfig.debugMode = true;
           }
           else {
             // "&" goes only between kept pairs, so the rebuilt referrer never starts with a
@@ -43,8 +44,7 @@ public class TMInstallBroadcastReceiver extends BroadcastReceiver {
       
       Logger.info("Melnovio broadcast receiver got intent: " + aIntent.getAction());
 
-      final TrackingEngine uTracking = new TrackingEngine(aContext);
-      uTracking.trackReferrer(result.toString());
+      new TrackingEngine(aContext).trackReferrer(result.toString());
     }
     catch (Exception e) {
       e.printStackTrace();

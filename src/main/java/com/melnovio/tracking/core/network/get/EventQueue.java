@@ -22,7 +22,6 @@ public class EventQueue {
 	private TrackingUtility utility;
 	private RequestBuilder builder;
 
-	@SuppressWarnings("unchecked")
 	public EventQueue(TrackingUtility utility, Context context) {
 		this.utility = utility;
 		this.context = context;
@@ -81,8 +80,7 @@ public class EventQueue {
 	 */
 	public void trackCustomEvent(String action, int value, String subAction) {
 		synchronized (this) {
-			String sandboxDomain = builder.buildCustomEventUrl(action, value, subAction);
-			enqueue(sandboxDomain);
+			enqueue(builder.buildCustomEventUrl(action, value, subAction));
 			Logger.info("Creating custom event " + action + " with value " + value + " and sub id " + subAction);
 		}
 	}

@@ -74,7 +74,7 @@ public class EventSender implements Runnable {
 					conn.connect();
 
 					int response = conn.getResponseCode();
-					if (response != 200) {
+					if (response != HttpsURLConnection.HTTP_OK) {
 						Logger.debug(String.format("got error code %d", response));
 						continue;
 					}
@@ -92,10 +92,10 @@ public class EventSender implements Runnable {
 						continue;
 					}
 
-					StringBuilder sb = new StringBuilder(body.toString("UTF-8"));
+					String data = body.toString("UTF-8");
 
-					Logger.debug("TMConnection received data: " + sb.toString());
-					int returnCode = validateResponse(sb.toString());
+					Logger.debug("TMConnection received data: " + data);
+					int returnCode = validateResponse(data);
 
 					if (returnCode == 0) {
 						Logger.debug("Event sending validated.");
@@ -113,7 +113,7 @@ public class EventSender implements Runnable {
 					errorCode = 100;
 				}
 				catch (Exception e) {
-					if(e != null && e.getMessage() != null) {
+					if(e.getMessage() != null) {
 						Logger.debug("Requesting Event threw Exception: " + e.getMessage());
 					}
 					else {
