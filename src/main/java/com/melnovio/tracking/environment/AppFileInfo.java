@@ -19,9 +19,9 @@ class AppFileInfo {
     // aTarget 0 gives the data dir and 1 the apk path. Any other value, or an unknown package,
     // gives "", which turns later paths into relative ones like "/lib".
     final PackageManager pkgManager = aContext.getPackageManager();
-    final String dataDirName = aContext.getPackageName();
+    final String packageName = aContext.getPackageName();
     try {
-      final PackageInfo packageInfo = pkgManager.getPackageInfo(dataDirName, 0);
+      final PackageInfo packageInfo = pkgManager.getPackageInfo(packageName, 0);
       switch (aTarget) {
         case 0: return packageInfo.applicationInfo.dataDir;
         case 1: return packageInfo.applicationInfo.publicSourceDir;

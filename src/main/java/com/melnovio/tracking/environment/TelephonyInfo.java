@@ -105,21 +105,21 @@ public class TelephonyInfo {
     if (aContext == null) {
       return "0";
     }
-    String carrier = null;
+    String simSerialNumber = null;
     if (FeatureToggles.isFeatureEnabled(FeatureToggles.DEVICE_IDS)) {
       if (TrackingUtility.hasPermission(aContext, "android.permission.READ_PHONE_STATE")) {
         final TelephonyManager manager = (TelephonyManager) aContext.getSystemService(Context.TELEPHONY_SERVICE);
         if (manager != null) {
           try {
             if (manager.getSimState() == TelephonyManager.SIM_STATE_READY) {
-              carrier = manager.getSimSerialNumber();
+              simSerialNumber = manager.getSimSerialNumber();
             }
           }
           catch (Exception ignore) {}
         }
       }
     }
-    return (TextUtils.isEmpty(carrier)) ? "0" : carrier;
+    return (TextUtils.isEmpty(simSerialNumber)) ? "0" : simSerialNumber;
   }
 
 }
