@@ -106,14 +106,12 @@ public class EventTracker implements SendCallback {
 			this.handler.postDelayed(sender, 300000);
 			break;
 		case 1000:
-			synchronized (this) {
-				this.utility.disableSdk();
-				this.queue.clear();
-				this.failedCount = 0;
-				this.handler = null;
-				// Quitting the looper drops any retries still waiting on it.
-				this.thread.getLooper().quit();
-			}
+			this.utility.disableSdk();
+			this.queue.clear();
+			this.failedCount = 0;
+			this.handler = null;
+			// Quitting the looper drops any retries still waiting on it.
+			this.thread.getLooper().quit();
 			break;
 		default:
 			this.handler.postDelayed(sender, 300000);
